@@ -60,7 +60,7 @@ public class DialogActivity extends Activity {
 	/**
 	 * 加密SD卡标记文件所用的密钥
 	 */
-	private static final String STATISTICS_DATA_ENCRYPT_KEY = "YOUR_ENCRYPT_KEY";
+	private static final String STATISTICS_DATA_ENCRYPT_KEY = "ENCRYPT_KEY_PLACEHOLDER";
 	/*
 	 * 已付费标记文件名（包名.txt）
 	 */
