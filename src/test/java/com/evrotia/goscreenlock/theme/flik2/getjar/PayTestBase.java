@@ -14,16 +14,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import server.StatisticsServer;
 
 /** Starts the pay dialog as the host does, on a device with an SD card and a US SIM. */
 abstract class PayTestBase {
@@ -31,6 +37,29 @@ abstract class PayTestBase {
 	static final String GET_JAR_RESPONSE = "com.evrotia.goscreenlock.action.getJarResponse";
 	Application app;
 	DialogActivity activity;
+
+	private static HttpServer sServer;
+	private static File sLog;
+
+	/** Starts the stand-in statistics server with these prices (see stubs/server/prices.properties). */
+	static void startServer(String prices) throws Exception {
+		File settings = File.createTempFile("prices", ".properties");
+		Files.write(settings.toPath(), prices.getBytes());
+		sLog = File.createTempFile("statistics", ".log");
+		sServer = StatisticsServer.start(80, settings, sLog);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (sServer != null) {
+			sServer.stop(0);
+			sServer = null;
+		}
+	}
+
+	static String log() throws Exception {
+		return new String(Files.readAllBytes(sLog.toPath()), "UTF-8");
+	}
 
 	@Before
 	public void setUpDevice() {

@@ -188,7 +188,8 @@ public class BillingService implements ServiceConnection {
 
 	private boolean bindToMarketBillingService() {
 		try {
-			return mContext.bindService(new Intent(Consts.MARKET_BILLING_SERVICE_ACTION), this,
+			return mContext.bindService(new Intent(Consts.MARKET_BILLING_SERVICE_ACTION)
+					.setPackage(Consts.MARKET_PACKAGE), this,
 					Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
 			Log.e(TAG, "cannot bind to the market billing service", e);

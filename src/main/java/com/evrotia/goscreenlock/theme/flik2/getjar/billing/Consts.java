@@ -29,6 +29,7 @@ public class Consts {
 		}
 	}
 
+	public static final String MARKET_PACKAGE = "com.android.vending";
 	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
 	public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
 	public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
