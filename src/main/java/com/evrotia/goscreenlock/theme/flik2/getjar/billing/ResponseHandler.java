@@ -24,30 +24,44 @@ public class ResponseHandler {
 		}
 	}
 
-	private static synchronized PurchaseObserver observer() {
-		return sPurchaseObserver;
+	/**
+	 * 对观察者的一次回调
+	 */
+	private interface Call {
+		void on(PurchaseObserver observer);
+	}
+
+	/**
+	 * 在已注册观察者的Handler上执行回调
+	 */
+	private static void post(final Call call) {
+		final PurchaseObserver observer;
+		synchronized (ResponseHandler.class) {
+			observer = sPurchaseObserver;
+		}
+		if (observer != null) {
+			observer.post(new Runnable() {
+				public void run() {
+					call.on(observer);
+				}
+			});
+		}
 	}
 
 	public static void checkBillingSupportedResponse(final boolean supported) {
-		final PurchaseObserver observer = observer();
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onBillingSupported(supported);
-				}
-			});
-		}
+		post(new Call() {
+			public void on(PurchaseObserver observer) {
+				observer.onBillingSupported(supported);
+			}
+		});
 	}
 
 	public static void buyPageIntentResponse(final PendingIntent pendingIntent, final Intent intent) {
-		final PurchaseObserver observer = observer();
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.startBuyPageActivity(pendingIntent, intent);
-				}
-			});
-		}
+		post(new Call() {
+			public void on(PurchaseObserver observer) {
+				observer.startBuyPageActivity(pendingIntent, intent);
+			}
+		});
 	}
 
 	/**
@@ -55,37 +69,27 @@ public class ResponseHandler {
 	 */
 	public static void purchaseResponse(final PurchaseState purchaseState, final String productId,
 			final long purchaseTime, final String developerPayload) {
-		final PurchaseObserver observer = observer();
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime,
-							developerPayload);
-				}
-			});
-		}
+		post(new Call() {
+			public void on(PurchaseObserver observer) {
+				observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
+			}
+		});
 	}
 
 	public static void responseCodeReceived(final RequestPurchase request, final ResponseCode responseCode) {
-		final PurchaseObserver observer = observer();
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onRequestPurchaseResponse(request, responseCode);
-				}
-			});
-		}
+		post(new Call() {
+			public void on(PurchaseObserver observer) {
+				observer.onRequestPurchaseResponse(request, responseCode);
+			}
+		});
 	}
 
 	public static void responseCodeReceived(final RestoreTransactions request,
 			final ResponseCode responseCode) {
-		final PurchaseObserver observer = observer();
-		if (observer != null) {
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onRestoreTransactionsResponse(request, responseCode);
-				}
-			});
-		}
+		post(new Call() {
+			public void on(PurchaseObserver observer) {
+				observer.onRestoreTransactionsResponse(request, responseCode);
+			}
+		});
 	}
 }
