@@ -339,6 +339,13 @@ public class RewardsReceiver extends ResultReceiver{
 					FileUtil.saveByteToSDFile(halfprice.getBytes(), getSDcardDir(FILENAME));
 				}
 				break;
+			case ORDERS:
+				// 服务器给出的付费方式，供服务器未给出时使用（付费方式&日期）
+				if (mPayTypes != null && !mPayTypes.equals("")) {
+					String orders = CryptTool.encrypt(mPayTypes + "&" + getSystemTime(), STATISTICS_DATA_ENCRYPT_KEY);
+					FileUtil.saveByteToSDFile(orders.getBytes(), getSDcardDir(ORDER_STYLE));
+				}
+				break;
 			case PAID:
 				if (mAndroidId != null) {
 					String payed = mAndroidId + mContext.getPackageName();

@@ -131,7 +131,6 @@ public class PayDialogTest extends PayTestBase {
 		app.getSharedPreferences(app.getPackageName(), 0).edit().clear().commit();
 		assertTrue(sdFile(app.getPackageName() + ".txt").delete());
 		shadowOf(app).clearBroadcastIntents();
-		ShadowDialog.reset();
 		assertEquals(50L, clickGetJar(showPayDialog()).getLongExtra("price", -1));
 	}
 

@@ -77,6 +77,7 @@ abstract class PayTestBase {
 
 	/** Starts DialogActivity and waits for the pay dialog that the click upload's answer opens. */
 	ViewGroup showPayDialog() throws Exception {
+		ShadowDialog.reset();
 		startDialog();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content);

@@ -30,13 +30,22 @@ import org.robolectric.util.ReflectionHelpers;
 public class StatisticsServerJobsTest extends PayTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {
-		startServer("default=4#1,1,0,0,0\nus=2#3#4,0,120,0,1\ngb=4#1,0,0,90,0\n");
+		startServer("default=4#1,1,0,0,0\nus=2#3#4,0,120,0,1\ngb=4#1,0,0,90,0\nfr=,1,0,0,0\n");
 	}
 
 	@Test
 	public void dialogShowsServerPayTypesAndServerLogsClickRecord() throws Exception {
 		assertEquals(Arrays.asList("SponsorPay", "Tapjoy", "GetJar"), rowNames(showPayDialog()));
 		assertTrue(log().contains("imei-1||us||" + app.getPackageName() + "||0||0||-1||-1||-1||-1||-1||-1||-1\n"));
+	}
+
+	@Test
+	public void emptyPayTypesFallBackToTheLastOnesSaved() throws Exception {
+		showPayDialog();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
+		assertEquals(Arrays.asList("SponsorPay", "Tapjoy", "GetJar"), rowNames(showPayDialog()));
+		assertTrue(sdFile("orderstyle.txt").delete());
+		assertEquals(Arrays.asList("GetJar", "In-app billing"), rowNames(showPayDialog()));
 	}
 
 	@Test
