@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -31,7 +30,7 @@ public class StatisticsServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(PRICE_PATH, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				String record = CryptTool.decrypt(new String(read(exchange.getRequestBody()), "UTF-8"),
+				String record = CryptTool.decrypt(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"),
 						STATISTICS_DATA_ENCRYPT_KEY);
 				if (record == null) {
 					reply(exchange, 400, "record does not decrypt".getBytes("UTF-8"));
@@ -62,15 +61,6 @@ public class StatisticsServer {
 		});
 		server.start();
 		return server;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
