@@ -2,6 +2,7 @@ package com.evrotia.goscreenlock.theme.flik2.getjar;
 
 import android.os.Environment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,17 +36,10 @@ public class FileUtil {
 	public static byte[] getByteFromSDFile(String path) {
 		File file = new File(path);
 		byte[] data = new byte[(int) file.length()];
-		FileInputStream in = null;
+		DataInputStream in = null;
 		try {
-			in = new FileInputStream(file);
-			int read = 0;
-			while (read < data.length) {
-				int n = in.read(data, read, data.length - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
-			}
+			in = new DataInputStream(new FileInputStream(file));
+			in.readFully(data);
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
