@@ -40,6 +40,8 @@ public class GoDownloadService extends Service {
 	}
 	
 	private NotificationManager mUpdateNotificationManager = null;
+	/** 正在进行的下载数 */
+	private int mDownloadCount = 0;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -82,6 +84,7 @@ public class GoDownloadService extends Service {
 				if(null != downloadFileName && !"".equals(downloadFileName.trim())){
 					
 					/**开启线程进行下载 */
+					mDownloadCount++;
 					new Thread(new DownloadRunnable(downloadUrl, downloadFileName)).start();
 				}
 			}
@@ -153,8 +156,11 @@ public class GoDownloadService extends Service {
 						break;
 					}
 					
-					GoDownloadService.this.stopSelf();
-					android.os.Process.killProcess(android.os.Process.myPid());
+					/** 最后一个下载结束后才停止服务 */
+					if (--mDownloadCount == 0) {
+						GoDownloadService.this.stopSelf();
+						android.os.Process.killProcess(android.os.Process.myPid());
+					}
 				}
 			
 		}
@@ -231,6 +237,10 @@ public class GoDownloadService extends Service {
 				if (downloadSize > 0) {
 					//下载成功
 					msg.what = DOWNLOAD_COMPLETE;
+					mHandler.sendMessage(msg);
+				} else {
+					//下载内容为空，按失败处理
+					msg.what = DOWNLOAD_FAIL;
 					mHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {

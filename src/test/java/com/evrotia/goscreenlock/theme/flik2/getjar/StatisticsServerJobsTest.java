@@ -2,6 +2,7 @@ package com.evrotia.goscreenlock.theme.flik2.getjar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs that talk to the statistics server, with its stand-in on 127.0.0.1:80 (api.example). */
@@ -106,6 +112,22 @@ public class StatisticsServerJobsTest extends PayTestBase {
 	public void failedDownloadNotifiesFailure() throws Exception {
 		download(new Intent().putExtra(PublicDefine.DOWNLOAD_URL_KEY, "http://api.example/missing.apk")
 				.putExtra(PublicDefine.DOWNLOAD_FILENAME_KEY, "missing"), "Download failed");
+	}
+
+	@Test
+	public void downloadEndingLeavesAnotherRunningDownloadAlive() throws Exception {
+		ServiceController<GoDownloadService> service = Robolectric.buildService(GoDownloadService.class).create();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			service.withIntent(new Intent().putExtra(PublicDefine.DOWNLOAD_URL_KEY,
+					"http://localhost:" + silent.getLocalPort() + "/slow.apk")
+					.putExtra(PublicDefine.DOWNLOAD_FILENAME_KEY, "slow")).startCommand(0, 1);
+			service.withIntent(new Intent().putExtra(PublicDefine.DOWNLOAD_URL_KEY, DownLoadGLManager.GOLOCKER_DOWNLOAD_URL)
+					.putExtra(PublicDefine.DOWNLOAD_FILENAME_KEY, "theme")).startCommand(0, 2);
+			waitFor(() -> notificationTexts().contains("Download finished, tap to install"));
+			assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		}
+		waitFor(() -> notificationTexts().contains("Download failed"));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
