@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public class GetJarUtils {
-	private static final String PARST_COUNRTY_XML = "countries.xml"; // 国家语言打折的xml文件
+	private static final String PARSE_COUNTRY_XML = "countries.xml"; // 国家语言打折的xml文件
 
 	/**
 	 * 获取语言

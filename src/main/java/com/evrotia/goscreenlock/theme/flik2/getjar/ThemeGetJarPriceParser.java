@@ -23,7 +23,7 @@ public class ThemeGetJarPriceParser {
 		
 	}
 	
-	public boolean parserThemeXml(XmlPullParser xmlPullParser, HashMap<String, Integer> durationMap) {
+	public boolean parserThemeXml(XmlPullParser xmlPullParser, HashMap<String, Integer> priceMap) {
 		if (xmlPullParser == null) {
 			Log.i("praseXml", "ThemeInfoPraser.praseXml xmlPullParser == null || bean == null");
 			return false;
@@ -40,7 +40,7 @@ public class ThemeGetJarPriceParser {
 							String country = xmlPullParser.getAttributeValue(null, ATTR_NAME_FOR_LANGUAGE);
 							String priceString = xmlPullParser.getAttributeValue(null, ATTR_NAME_FOR_PRICE);
 							int price = Integer.parseInt(priceString);
-							durationMap.put(country, price);
+							priceMap.put(country, price);
 						}
 					} else if (tagName.equals(ATTR_NAME_FOR_COUNTRIES)) {
 						if (eventType == XmlPullParser.END_TAG) {

@@ -11,8 +11,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class XmlUtils {
 	private static final String SPONSORPAY_APPID = "appid_sponsorpay";
 	private static final String SPONSORPAY_TOKEN = "token_sponsorpay";
-	private static final String TAGJOY_APPID = "appid_tapjoy";
-	private static final String TAGJOY_TOKEN = "token_tapjoy";
+	private static final String TAPJOY_APPID = "appid_tapjoy";
+	private static final String TAPJOY_TOKEN = "token_tapjoy";
 	private static final String GETJAR_APPID = "appid_getjar";
 	private static final String GETJAR_TOKEN = "token_getjar";
 	private static final String PRICE_GETJAR = "price_getjar";
@@ -35,9 +35,9 @@ public class XmlUtils {
 						PayId.sAppid_Spon = xmlResourceParser.nextText();
 					} else if (tagName.equals(SPONSORPAY_TOKEN)) {
 						PayId.sToken_Spon = xmlResourceParser.nextText();
-					} else if (tagName.equals(TAGJOY_APPID)) {
+					} else if (tagName.equals(TAPJOY_APPID)) {
 						PayId.sAppid_TapJoy = xmlResourceParser.nextText();
-					} else if (tagName.equals(TAGJOY_TOKEN)) {
+					} else if (tagName.equals(TAPJOY_TOKEN)) {
 						PayId.sToken_TapJoy = xmlResourceParser.nextText();
 					} else if (tagName.equals(GETJAR_APPID)) {
 						PayId.sAppid_GetJar = xmlResourceParser.nextText();
@@ -45,13 +45,13 @@ public class XmlUtils {
 						PayId.sToken_GetJar = xmlResourceParser.nextText();
 					} else if (tagName.equals(PRICE_GETJAR)) {
 						String price = xmlResourceParser.nextText();
-						getPrice(PRICE_GETJAR, price);
+						setPrice(PRICE_GETJAR, price);
 					} else if (tagName.equals(PRICE_SPONSORPAY)) {
 						String price = xmlResourceParser.nextText();
-						getPrice(PRICE_SPONSORPAY, price);
+						setPrice(PRICE_SPONSORPAY, price);
 					} else if (tagName.equals(PRICE_TAPJOY)) {
 						String price = xmlResourceParser.nextText();
-						getPrice(PRICE_TAPJOY, price);
+						setPrice(PRICE_TAPJOY, price);
 					} else if (tagName.equals(SECURITY_KEY)) {
 						PayId.APP_BILLING_SECURITY_KEY = xmlResourceParser.nextText();
 						PayId.APP_BILLING_SECURITY_KEY = PayId.APP_BILLING_SECURITY_KEY.trim();
@@ -70,7 +70,7 @@ public class XmlUtils {
 	 * @param type 价格标签名
 	 * @param price 价格文本
 	 */
-	private static void getPrice(String type, String price) {
+	private static void setPrice(String type, String price) {
 		try {
 			int priceInt = Integer.parseInt(price);
 			if (type.equals(PRICE_GETJAR)) {
