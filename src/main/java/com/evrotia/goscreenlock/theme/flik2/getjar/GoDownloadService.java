@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -68,8 +69,8 @@ public class GoDownloadService extends Service {
 			return super.onStartCommand(intent, flags, startId);
 		}
 		
-		boolean isinstalljar = intent.getBooleanExtra(PublicDefine.INSTALL_GOLOCKER, false);
-		if (!isinstalljar) {	
+		boolean isInstallGoLocker = intent.getBooleanExtra(PublicDefine.INSTALL_GOLOCKER, false);
+		if (!isInstallGoLocker) {	
 			mUpdateNotificationManager = 
 				(NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			
@@ -112,7 +113,7 @@ public class GoDownloadService extends Service {
 						/** 提示消息重置 */
 						Intent i = new Intent();
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.fromFile(downloadRunnable.mDownloadFile),    
 								"application/vnd.android.package-archive");
 						
@@ -168,7 +169,7 @@ public class GoDownloadService extends Service {
 		private void openFile(File file) {
 			Intent i=new Intent();   
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setAction(android.content.Intent.ACTION_VIEW);
+			i.setAction(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.fromFile(file),    
 			  "application/vnd.android.package-archive");  
 			startActivity(i);
@@ -280,13 +281,13 @@ public class GoDownloadService extends Service {
               
               // 如果现在的网络是wap则加上代理信息
       		if (HttpMachine.isCWWAPConnect(getApplicationContext())
-    				&& HttpMachine.getNetWorkType(getApplicationContext()) != 1) {
-      			String ProxyHost = HttpMachine.getProxyHost(getApplicationContext());
-      			int ProxyPort = HttpMachine.getProxyPort(getApplicationContext());
+    				&& HttpMachine.getNetWorkType(getApplicationContext()) != ConnectivityManager.TYPE_WIFI) {
+      			String proxyHost = HttpMachine.getProxyHost(getApplicationContext());
+      			int proxyPort = HttpMachine.getProxyPort(getApplicationContext());
 
-      			connection = (HttpURLConnection) (downloadUrl)
+      			connection = (HttpURLConnection) downloadUrl
       					.openConnection(new Proxy(Proxy.Type.HTTP,
-      							new InetSocketAddress(ProxyHost, ProxyPort)));
+      							new InetSocketAddress(proxyHost, proxyPort)));
       			connection.setConnectTimeout(60000);
       			connection.setReadTimeout(60000);
       			connection.setChunkedStreamingMode(4096);
@@ -297,7 +298,7 @@ public class GoDownloadService extends Service {
       		}
 
               connection.setDoInput(true);
-              if (connection.getResponseCode() != 200) {
+              if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                   throw new Exception("fail!");
               }
               is = connection.getInputStream();
