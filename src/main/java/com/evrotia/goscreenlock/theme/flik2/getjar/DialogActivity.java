@@ -167,7 +167,7 @@ public class DialogActivity extends Activity {
 		Dialog dialog = null;
 		switch (id) {
 			case GETJAR_DIALOG :
-				dialog = creatGetjarDailog();
+				dialog = createGetjarDialog();
 				break;
 			default :
 				break;
@@ -175,7 +175,7 @@ public class DialogActivity extends Activity {
 		return dialog;
 	}
 
-	private Dialog creatGetjarDailog() {
+	private Dialog createGetjarDialog() {
 		mPayDialog = new CustomDialog(this, R.style.MyDialog);
 		mPayDialog.setContentView(R.layout.dialog_layout);
 		LinearLayout payContentLayout = (LinearLayout) mPayDialog.findViewById(R.id.dialog_content);
@@ -365,7 +365,7 @@ public class DialogActivity extends Activity {
 	private void goToGetJarPage() {
 		mRewardPage = new GetJarPage(mGjContext);
 		mIsHalfPrice = readHalfPriceFromSDcard();
-		if (mRewardsReceiver.mSlide == 0) {
+		if (mRewardsReceiver.mSource == 0) {
 			if (mRewardsReceiver.mPricetouse == 0) {
 				// 服务器使用基准金币
 				Log.i("TEST", "服务器使用基准金币");
@@ -592,7 +592,7 @@ public class DialogActivity extends Activity {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			boolean isSimNotReady = tm.getSimState() != TelephonyManager.SIM_STATE_READY;
 			String imsi = tm.getSimOperator();
-			if (isSimNotReady != true && !TextUtils.isEmpty(imsi)) {
+			if (!isSimNotReady && !TextUtils.isEmpty(imsi)) {
 				if (imsi.startsWith("460")) {
 					// 中国大陆的sim卡
 					return true;
@@ -605,9 +605,7 @@ public class DialogActivity extends Activity {
 				Locale locale = Locale.getDefault();
 				String country = locale.getCountry();
 				if (country != null) {
-					String temp = null;
-					temp = locale.getCountry();
-					if (temp != null && temp.contains("CN")) {
+					if (country.contains("CN")) {
 						// 当前手机设置的地区为中国
 						return true;
 					} else {

@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -62,7 +63,7 @@ public class RewardsReceiver extends ResultReceiver{
 
 	private static final String STATISTICS_DATA_CODE = "UTF-8";
 	private static final String GET_JAR_RESPONSE = "com.evrotia.goscreenlock.action.getJarResponse";
-	public int mSlide = 1;
+	public int mSource = 1;
 	public int mPriceFromServer = 0;
 	public int mRelaprice = 0;
 	public int mPricetouse = 0;
@@ -72,7 +73,7 @@ public class RewardsReceiver extends ResultReceiver{
 	private boolean mIsSuccess = false;
 	private boolean mIsToDialog = false;
 	public String mPayTypes = "4#1";
-	private boolean mIsGetPayTypeFormSD = false;
+	private boolean mIsGetPayTypeFromSD = false;
 	private int mClickType = -1;
 	public String ORDER_STYLE = "orderstyle.txt";
 	private Handler mHandler = null;
@@ -144,9 +145,9 @@ public class RewardsReceiver extends ResultReceiver{
 	 * 
 	 * 
 	 */
-	public void uploadClickDialog(String mImei, int price) {
-		this.mImei = mImei;
-		PayId.IMEI = mImei;
+	public void uploadClickDialog(String imei, int price) {
+		this.mImei = imei;
+		PayId.IMEI = imei;
     	uploadStatisticsData(STATISTICS_CLICK_TYPE_FOR_DIALOG, STATISTICS_STATUS_FOR_NOT_PURCHASED, price);
 	}
 	
@@ -195,8 +196,7 @@ public class RewardsReceiver extends ResultReceiver{
 			encryptData = CryptTool.encrypt(data, STATISTICS_DATA_ENCRYPT_KEY);
 
 			try {
-				byte[] bb = null;
-				bb = encryptData.getBytes(STATISTICS_DATA_CODE);
+				byte[] bb = encryptData.getBytes(STATISTICS_DATA_CODE);
 				resultData = new String(bb, STATISTICS_DATA_CODE);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -211,18 +211,18 @@ public class RewardsReceiver extends ResultReceiver{
 			String sURL = URL + mAndroidId;
 			HttpPost httppost = new HttpPost(sURL);
 			httppost.setEntity(se);
-			int out_time = 8000;
+			int outTime = 8000;
 			if (mClickType == STATISTICS_CLICK_TYPE_FOR_DIALOG) {
-				out_time = 3000;
+				outTime = 3000;
 			}
 			httppost.getParams().setParameter(
-					CoreConnectionPNames.CONNECTION_TIMEOUT, out_time);
+					CoreConnectionPNames.CONNECTION_TIMEOUT, outTime);
 			httppost.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, out_time);
+					CoreConnectionPNames.SO_TIMEOUT, outTime);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(httppost);
 			Log.i("TEST", response.getStatusLine().getStatusCode() + "  vv");
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = response.getEntity();
 				if(httpEntity != null) {
 					String dataJson = EntityUtils.toString(httpEntity, "UTF-8");
@@ -231,8 +231,8 @@ public class RewardsReceiver extends ResultReceiver{
 					try {
 						mPayTypes = obj.getString("paytypes");
 						Log.i("TEST", "mPayTypes: " + mPayTypes);
-						mSlide = obj.getInt("source");
-						Log.i("TEST", "mSlide : " + mSlide);
+						mSource = obj.getInt("source");
+						Log.i("TEST", "mSource : " + mSource);
 						mPriceFromServer = obj.getInt("price");
 						Log.i("TEST", "price : " + mPriceFromServer);
 						mRelaprice = obj.getInt("relaprice");
@@ -243,13 +243,13 @@ public class RewardsReceiver extends ResultReceiver{
 							saveToSDcard(ORDERS);
 						}
 					} catch (JSONException e) {
-						mSlide = 1;
+						mSource = 1;
 						e.printStackTrace();
 					} finally {
 						if (mClickType == STATISTICS_CLICK_TYPE_FOR_DIALOG && (mPayTypes == null || mPayTypes
 								.equals(""))) {
 							getPayTypesFromSD();
-							if (!mIsGetPayTypeFormSD) {
+							if (!mIsGetPayTypeFromSD) {
 								mPayTypes = "4#1";
 							}
 						}
@@ -271,26 +271,26 @@ public class RewardsReceiver extends ResultReceiver{
 				String encryptOrderStyle = EncodingUtils.getString(orderStyle, "UTF-8");
 				String dOrderStyle = CryptTool.decrypt(encryptOrderStyle, STATISTICS_DATA_ENCRYPT_KEY);
 				if (dOrderStyle == null) {
-					mIsGetPayTypeFormSD = false;
+					mIsGetPayTypeFromSD = false;
 					return;
 				} else {
 					String[] thisMonthOrders = dOrderStyle.split("&");
 					Log.v("dev", "sd order data = " + dOrderStyle + "..." + "length = " + thisMonthOrders.length 
 							+ ".." + System.currentTimeMillis());
 					if (thisMonthOrders.length != 2) {
-						mIsGetPayTypeFormSD = false;
+						mIsGetPayTypeFromSD = false;
 						return;
 					} else {
 						mPayTypes = thisMonthOrders[0];
-						mIsGetPayTypeFormSD = true;
+						mIsGetPayTypeFromSD = true;
 					}
 				}
 			} else {
-				mIsGetPayTypeFormSD = false;
+				mIsGetPayTypeFromSD = false;
 				return;
 			}
 		} else {
-			mIsGetPayTypeFormSD = false;
+			mIsGetPayTypeFromSD = false;
 			return;
 		}
 	}
